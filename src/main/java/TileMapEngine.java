@@ -483,7 +483,7 @@ public final class TileMapEngine
                 else if(cmd==33)
                 {
                   String time=new StringBuffer().append("00:").append(GameScreen.timeText).toString();
-                    TextRenderer.drawString(graphics,time, id,pal ,0,1);
+                    GameCanvas.drawText(graphics,time, id,pal ,0,1);
 
                 }
             }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScene {
+public final class GameScreen {
    
     private TileMapEngine engine;
 
@@ -93,7 +93,7 @@ public final class GameScene {
      * first. Then come the per-level data, the level load, and the key map. Each stage catches its
      * own exceptions, so a failure is printed and construction continues.
      */
-    public GameScene(GameCanvas gc, int w, int h, int mode, int levelNum) {
+    public GameScreen(GameCanvas gc, int w, int h, int mode, int levelNum) {
         canvas = gc;
         engine   = new TileMapEngine();
 
@@ -280,8 +280,8 @@ public final class GameScene {
                 engine.loadPalette();
                 // The back buffer is sized in 8 px units, so a 240x320 canvas gives 30x40.
                 engine.createBackBuffer(
-                    GameScene.canvas.getWidth()  / 8,
-                    GameScene.canvas.getHeight() / 8
+                    GameScreen.canvas.getWidth()  / 8,
+                    GameScreen.canvas.getHeight() / 8
                 );
                 engine.allocateCaches();
             }
@@ -337,12 +337,12 @@ public final class GameScene {
 
  
     public final void drawGame(Graphics g) {
-        // When checkState(8) holds, music stops and the canvas switches to state 16 before this
+        // When isPressed(8) holds, music stops and the canvas switches to state 16 before this
         // frame is drawn.
-        if (GameCanvas.checkState(8)) {
+        if (GameCanvas.isPressed(8)) {
             MusicPlayer.stopPlayer();
-            GameCanvas.gameState = 16;
-            GameCanvas.setScreen(16);
+            GameCanvas.state = 16;
+            GameCanvas.setState(16);
             GameCanvas.refresh();
         }
 
@@ -423,7 +423,7 @@ public final class GameScene {
             System.out.println("Exception in drawGame " + e);
         }
 
-        GameCanvas.drawOverlay(g);
+        GameCanvas.drawScene(g);
     }
 
     

@@ -1,0 +1,35 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the real MyMidlet in MicroEmulator's Headless host, once for each test JVM. */
+final class Host
+{
+	static GameCanvas start() throws Exception
+	{
+		Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "memory", "--appclassloader", "system", "MyMidlet"});
+		for (int i = 0; i < 50 && !(Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas); i++)
+			Thread.sleep(100);
+		return (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+	}
+
+	/** Polls for up to five seconds. */
+	static boolean waitFor(java.util.function.BooleanSupplier done) throws InterruptedException
+	{
+		for (int i = 0; i < 50 && !done.getAsBoolean(); i++)
+			Thread.sleep(100);
+		return done.getAsBoolean();
+	}
+
+	static Player player() throws Exception
+	{
+		java.lang.reflect.Field f = MusicPlayer.class.getDeclaredField("player");
+		f.setAccessible(true);
+		return (Player) f.get(null);
+	}
+}
