@@ -26,6 +26,31 @@ final class Host
 		return done.getAsBoolean();
 	}
 
+	/**
+	 * Takes the canvas off the display, so that its own thread paints it no more and each frame()
+	 * is one tick of the game.
+	 */
+	static void hide() throws InterruptedException
+	{
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(new Form(""));
+		Thread.sleep(300);
+		screen = Image.createImage(240, 320).getGraphics();
+	}
+
+	private static Graphics screen;
+
+	static void frame(GameCanvas canvas)
+	{
+		canvas.paint(screen);
+	}
+
+	static Object field(Object owner, String name) throws Exception
+	{
+		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
 	static Player player() throws Exception
 	{
 		java.lang.reflect.Field f = MusicPlayer.class.getDeclaredField("player");
