@@ -44,6 +44,15 @@ final class Host
 		canvas.paint(screen);
 	}
 
+	/** The right soft key leaves a game at once, with the music stopped. */
+	static void quitsToTheMenu(GameCanvas canvas) throws Exception
+	{
+		canvas.keyPressed(-7);
+		frame(canvas);
+		org.junit.Assert.assertEquals(16, GameCanvas.state);
+		org.junit.Assert.assertNull(player());
+	}
+
 	static Object field(Object owner, String name) throws Exception
 	{
 		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);

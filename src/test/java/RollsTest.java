@@ -88,9 +88,6 @@ public class RollsTest
 	@Test
 	public void theRightSoftKeyQuitsToTheMenu() throws Exception
 	{
-		canvas.keyPressed(-7);
-		Host.frame(canvas);
-		assertEquals(16, GameCanvas.state);
-		assertNull(Host.player());
+		Host.quitsToTheMenu(canvas);
 	}
 }
