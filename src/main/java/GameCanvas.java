@@ -20,6 +20,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	private MusicPlayer musicPlayer = null;
 	private GameScene gameScene = null;
 	private GameScreen gameScreen = null;
+	/**
+	 * game is the state of the game last picked, 11 or 12: the one that state 13 goes on with.
+	 */
 	private int selected = 0,game = 11;
 
 	public GameCanvas(MIDlet midlet)

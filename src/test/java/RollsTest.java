@@ -41,12 +41,12 @@ public class RollsTest
 	@Test
 	public void aHitScoresOnlyWithTheKeyOfItsOwnLane()
 	{
-		canvas.keyPressed(canvas.KEY_NUM5);
+		canvas.keyPressed(GameCanvas.KEY_NUM5);
 		while (!inZone(0))
 			Host.frame(canvas);
 		assertEquals(0, GameCanvas.score);
-		canvas.keyReleased(canvas.KEY_NUM5);
-		canvas.keyPressed(canvas.KEY_NUM4);
+		canvas.keyReleased(GameCanvas.KEY_NUM5);
+		canvas.keyPressed(GameCanvas.KEY_NUM4);
 		Host.frame(canvas);
 		assertEquals(1, GameCanvas.score);
 		assertTrue(((Walker) walkers.elementAt(0)).animating);
@@ -60,9 +60,9 @@ public class RollsTest
 		for (int frames = 0; GameCanvas.state != 18 && GameCanvas.state != 14 && frames < 5000; frames++)
 		{
 			fourthRoll[GameCanvas.level] = Math.max(fourthRoll[GameCanvas.level], ((Walker) walkers.elementAt(3)).pathIndex);
-			canvas.keyPressed(canvas.KEY_NUM4);
-			canvas.keyPressed(canvas.KEY_NUM5);
-			canvas.keyPressed(canvas.KEY_NUM6);
+			canvas.keyPressed(GameCanvas.KEY_NUM4);
+			canvas.keyPressed(GameCanvas.KEY_NUM5);
+			canvas.keyPressed(GameCanvas.KEY_NUM6);
 			Host.frame(canvas);
 		}
 		assertEquals(18, GameCanvas.state);
@@ -79,7 +79,7 @@ public class RollsTest
 			Host.frame(canvas);
 		assertEquals(14, GameCanvas.state);
 		assertEquals(0, GameCanvas.score);
-		canvas.keyPressed(canvas.KEY_NUM1);
+		canvas.keyPressed(GameCanvas.KEY_NUM1);
 		assertEquals(16, GameCanvas.state);
 		Host.frame(canvas);
 		assertEquals(Player.STARTED, Host.player().getState());
