@@ -53,17 +53,21 @@ final class Host
 		org.junit.Assert.assertNull(player());
 	}
 
+	/** A private field of the game's, made readable and writable */
+	static java.lang.reflect.Field reflect(Class<?> owner, String name) throws Exception
+	{
+		java.lang.reflect.Field f = owner.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
 	static Object field(Object owner, String name) throws Exception
 	{
-		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
+		return reflect(owner.getClass(), name).get(owner);
 	}
 
 	static Player player() throws Exception
 	{
-		java.lang.reflect.Field f = MusicPlayer.class.getDeclaredField("player");
-		f.setAccessible(true);
-		return (Player) f.get(null);
+		return (Player) reflect(MusicPlayer.class, "player").get(null);
 	}
 }

@@ -108,9 +108,7 @@ public class MapTest
 		assertNotEquals("00", GameScreen.timeText);
 
 		pickMap();
-		java.lang.reflect.Field timeLeft = GameScreen.class.getDeclaredField("timeLeft");
-		timeLeft.setAccessible(true);
-		timeLeft.set(Host.field(canvas, "gameScreen"), 1);
+		Host.reflect(GameScreen.class, "timeLeft").set(Host.field(canvas, "gameScreen"), 1);
 		for (int i = 0; i < 12 && GameCanvas.state == 12; i++)
 			Host.frame(canvas);
 		assertEquals(14, GameCanvas.state);
