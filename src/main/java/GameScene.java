@@ -185,7 +185,8 @@ public final class GameScene
 						{
 							Walker wl = ((Walker)this.walkers.elementAt(j));
 							int ix = o;
-							if (wl.animating)
+							// Only the last zone pass draws and steps it, once per render.
+							if (wl.animating && i == 2)
 							{
 								// The art is offset 20 left and 77 up from the lane bounds. For
 								// example, lane 1 at (98,307) draws at (78,230).
@@ -202,8 +203,7 @@ public final class GameScene
 										this.collisionImages[2] = Image.createImage("/INGAME/collisionAnim"+2+".png");
 									}
 									drawFrame(gc,this.collisionImages[ix],tx,ty,74,77,wl.animFrame);
-									// This sits inside the zone loop, so an animating walker draws
-									// and steps three times per render. After frame 5 it stops.
+									// After frame 5 it stops.
 									if (wl.animFrame < 5) {wl.animFrame += 1;} else {wl.animating = false;wl.animFrame = 0;}
 								} catch (IOException e) {e.printStackTrace();}
 							}
@@ -249,7 +249,7 @@ public final class GameScene
 					GameCanvas.setState(14);
 					GameCanvas.refresh();
 				}
-				else if (this.cycles > 2)
+				else if (this.cycles > 2 && GameCanvas.level != 6)
 				{
 					GameCanvas.state = 14;
 					GameCanvas.setState(14);

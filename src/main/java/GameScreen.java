@@ -619,7 +619,7 @@ public final class GameScreen {
                                  scrollY + playerOffsetY > 280  && scrollY + playerOffsetY < 350)
                              || (scrollX + playerOffsetX > 287 && scrollX + playerOffsetX < 305 &&
                                  scrollY + playerOffsetY > 280  && scrollY + playerOffsetY < 350)
-                             || (scrollX + playerOffsetX > 380 && scrollX + playerOffsetX < 40  &&
+                             || (scrollX + playerOffsetX > 380 && scrollX + playerOffsetX < 400 &&
                                  scrollY + playerOffsetY > 440  && scrollY + playerOffsetY < 500)) {
                                 score += 4;
                             }

@@ -123,8 +123,12 @@ public final class TileMapEngine
         {
             x = 0;
         }
-        // Negative coordinates clamp to 0. An index outside the map returns 200, and bit 15 is
+        // Negative coordinates clamp to 0. A point outside the map returns 200, and bit 15 is
         // masked off.
+        if (x >= mapPixelWidth)
+        {
+            return 200;
+        }
         int index = (x / 8) + (y / 8) * mapCols;
         try
         { return mapTiles[index] & 32767;
@@ -245,8 +249,8 @@ public final class TileMapEngine
 
     public final void renderView(int x, int y)
     {
-        viewX = (short) clampValue(0,0, mapPixelWidth - bufferWidth + 16);
-        viewY = (short) clampValue(0,0, mapPixelHeight - bufferHeight + 16);
+        viewX = (short) clampValue(x,0, mapPixelWidth - bufferWidth + 16);
+        viewY = (short) clampValue(y,0, mapPixelHeight - bufferHeight + 16);
         scrollX=(short)clampValue(viewX-8,0,mapPixelWidth-bufferWidth);
         scrollY=(short)clampValue(viewY-8,0,mapPixelHeight-bufferHeight);
         // compareOffset 0 forces every cell to be drawn.
@@ -423,7 +427,7 @@ public final class TileMapEngine
                     if(spriteCache[pal][id]==null)buildSpriteImage(id,pal);
 
                     int ix=x-viewX-dx;int iy=y-viewY-dy;
-                    // Output column col shows image column lx-col, so each pass fills one column
+                    // Output column col shows image column lx-1-col, so each pass fills one column
                     // in each half.
                     int lX=spriteCache[pal][id].getWidth();
                     // draws the sprite mirrored horizontally, one pixel column at a time
@@ -432,8 +436,8 @@ public final class TileMapEngine
                         int ily=sy,imh=im.getHeight();
                         int x0=sx,w=lx>>1;
                         for(int col=0;col<w+1;++col){
-                            g.setClip(x0+col,ily,1,imh);       g.drawImage(im,x0+col*2-lx,ily,20);
-                            g.setClip(x0+w+col,ily,1,imh);       g.drawImage(im,x0+2*(w+col)-lx,ily,20);
+                            g.setClip(x0+col,ily,1,imh);       g.drawImage(im,x0+col*2-lx+1,ily,20);
+                            g.setClip(x0+w+col,ily,1,imh);       g.drawImage(im,x0+2*(w+col)-lx+1,ily,20);
                         }
                         graphics.setClip(0,0,GameScreen.screenWidth,GameScreen.screenHeight);
                     }

@@ -116,6 +116,29 @@ public class MapTest
 		assertTrue(GameScreen.score < 100);
 	}
 
+	/** Level 3's lower-right bar area, while the bars blink: the meter rises 4 more there than beside it */
+	@Test
+	public void theLowerRightBarOfLevelThreeRaisesTheMeter() throws Exception
+	{
+		GameCanvas.level = 2;
+		GameCanvas.state = 13;
+		Host.frame(canvas);
+		assertEquals(3, GameCanvas.level);
+		int[] rise = new int[2];
+		for (int i = 0; i < 2; i++)
+		{
+			Host.reflect(GameScreen.class, "blinking").set(Host.field(canvas, "gameScreen"), true);
+			Host.reflect(GameScreen.class, "scrollX").set(null, 300);
+			Host.reflect(GameScreen.class, "playerOffsetX").set(null, 90 + 20 * i);
+			Host.reflect(GameScreen.class, "scrollY").set(null, 300);
+			Host.reflect(GameScreen.class, "playerOffsetY").set(null, 160);
+			int meter = GameScreen.score;
+			Host.frame(canvas);
+			rise[i] = GameScreen.score - meter;
+		}
+		assertEquals(4, rise[0] - rise[1]);
+	}
+
 	@Test
 	public void theRightSoftKeyQuitsToTheMenu() throws Exception
 	{

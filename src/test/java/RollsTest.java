@@ -86,6 +86,19 @@ public class RollsTest
 	}
 
 	@Test
+	public void levelSixAllowsFiveMisses() throws Exception
+	{
+		GameCanvas.level = 5;
+		GameCanvas.state = 13;
+		Host.frame(canvas);
+		assertEquals(6, GameCanvas.level);
+		while (GameCanvas.state == 11)
+			Host.frame(canvas);
+		assertEquals(14, GameCanvas.state);
+		assertEquals(5, Host.field(Host.field(canvas, "gameScene"), "cycles"));
+	}
+
+	@Test
 	public void theRightSoftKeyQuitsToTheMenu() throws Exception
 	{
 		Host.quitsToTheMenu(canvas);
