@@ -192,7 +192,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/** The right soft key's label, drawn last in each game frame */
-	public static void drawScene(Graphics g)
+	public static void drawOverlay(Graphics g)
 	{
 		g.setClip(0,0,screenWidth,screenHeight);
 		g.setColor(0xffffff);

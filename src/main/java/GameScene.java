@@ -264,7 +264,7 @@ public final class GameScene
 			}
 			
 			// Runs on every frame, during the intro as well.
-			GameCanvas.drawScene(gc);
+			GameCanvas.drawOverlay(gc);
 		} catch (IOException e) {e.printStackTrace();}
 	}	
 	
@@ -341,8 +341,8 @@ public final class GameScene
 						Image airImce = this.airImage;
 						int rta = airFrame;
 						++rta;
-						// Passing airFrame+1 makes drawRoll2 show frame airFrame reversed.
-						drawRoll2(gc,airImce,89,47,18,44,rta);
+						// Passing airFrame+1 makes drawFrameReversed show frame airFrame reversed.
+						drawFrameReversed(gc,airImce,89,47,18,44,rta);
 						if (airFrame < 8) {airFrame += 1;}
 					}
 					else
@@ -409,7 +409,7 @@ public final class GameScene
 	}
 	
 	// Draws a frame column by column, one-pixel strips sampled every second source pixel
-	private void drawRoll2(Graphics gc,Image whole,int wx,int wy,int w,int h,int i) 
+	private void drawFrameReversed(Graphics gc,Image whole,int wx,int wy,int w,int h,int i) 
 	{
 		int f = i;
 		int tw = w;

@@ -41,7 +41,7 @@ public final class GameScreen {
     // ─── Images ──────────────────────────────────────────────────────
     static Image imageLevel;
     static Image imageHud;
-    static Image imageSprite;
+    static Image imageMeter;
 
     // ─── Timing / state ──────────────────────────────────────────────
     private int ticksPerSecond = 0;
@@ -423,7 +423,7 @@ public final class GameScreen {
             System.out.println("Exception in drawGame " + e);
         }
 
-        GameCanvas.drawScene(g);
+        GameCanvas.drawOverlay(g);
     }
 
     
@@ -435,11 +435,11 @@ public final class GameScreen {
             case 1:
                 try {
                     // Goal marker sprite
-                    engine.queueLine(462, 452, 3, 0, 0);
+                    engine.queueSprite(462, 452, 3, 0, 0);
 
                     // Item sprites
-                    if (item1Taken == 0) engine.queueLine(122, 450, 4, 0, 0);
-                    if (item4Taken == 0) engine.queueLine(227, 240, 5, 0, 0);
+                    if (item1Taken == 0) engine.queueSprite(122, 450, 4, 0, 0);
+                    if (item4Taken == 0) engine.queueSprite(227, 240, 5, 0, 0);
 
                     // Timed bars
                     if (blinking) {
@@ -450,7 +450,7 @@ public final class GameScreen {
                     // Goal reached — show checkpoint animation
                     if (scrollX + playerOffsetX > 420 && scrollY + playerOffsetY > 420) {
                         atGoal = true;
-                        engine.queueLine(
+                        engine.queueSprite(
                             checkpoints[checkpointIndex][0],
                             checkpoints[checkpointIndex][1],
                             checkpoints[checkpointIndex][2], 0, 0);
@@ -469,7 +469,7 @@ public final class GameScreen {
                         // through indexes 3, 4, 5 and advances every 8 ticks.
                         if (frameTick % animFrames[animRow][2] == 0) frameIndex++;
                         if (frameIndex >= animFrames[animRow].length) frameIndex = 3;
-                        engine.queueLine(scrollX + playerOffsetX, scrollY + playerOffsetY,
+                        engine.queueSprite(scrollX + playerOffsetX, scrollY + playerOffsetY,
                                          animFrames[animRow][frameIndex], 0, facing);
 
                         // Item pickups: each one is taken once and shifts the meter
@@ -491,14 +491,14 @@ public final class GameScreen {
             case 2:
                 try {
                     // Goal marker sprite
-                    engine.queueLine(446, 472, 3, 0, 0);
+                    engine.queueSprite(446, 472, 3, 0, 0);
 
                     // Item sprites
-                    if (item1Taken == 0) engine.queueLine(149, 200, 4, 0, 0);
-                    if (item2Taken == 0) engine.queueLine(40, 330, 4, 0, 0);
-                    if (item6Taken == 0) engine.queueLine(391, 64, 8, 0, 0);
-                    if (item7Taken == 0) engine.queueLine(146, 462, 8, 0, 0);
-                    if (item4Taken == 0) engine.queueLine(390, 240, 5, 0, 0);
+                    if (item1Taken == 0) engine.queueSprite(149, 200, 4, 0, 0);
+                    if (item2Taken == 0) engine.queueSprite(40, 330, 4, 0, 0);
+                    if (item6Taken == 0) engine.queueSprite(391, 64, 8, 0, 0);
+                    if (item7Taken == 0) engine.queueSprite(146, 462, 8, 0, 0);
+                    if (item4Taken == 0) engine.queueSprite(390, 240, 5, 0, 0);
 
                     // Timed bars
                     if (blinking) {
@@ -521,7 +521,7 @@ public final class GameScreen {
                     // Goal reached — show checkpoint animation
                     if (scrollX + playerOffsetX > 420 && scrollY + playerOffsetY > 420) {
                         atGoal = true;
-                        engine.queueLine(
+                        engine.queueSprite(
                             checkpoints[checkpointIndex][0],
                             checkpoints[checkpointIndex][1],
                             checkpoints[checkpointIndex][2], 0, 0);
@@ -535,7 +535,7 @@ public final class GameScreen {
                         if (++frameTick > 10) frameTick = 0;
                         if (frameTick % animFrames[animRow][2] == 0) frameIndex++;
                         if (frameIndex >= animFrames[animRow].length) frameIndex = 3;
-                        engine.queueLine(scrollX + playerOffsetX, scrollY + playerOffsetY,
+                        engine.queueSprite(scrollX + playerOffsetX, scrollY + playerOffsetY,
                                          animFrames[animRow][frameIndex], 0, facing);
 
                         // Item pickups: each one is taken once and shifts the meter
@@ -576,21 +576,21 @@ public final class GameScreen {
             case 3:
                 try {
                     // Goal marker sprite
-                    engine.queueLine(43, 331, 3, 0, 0);
+                    engine.queueSprite(43, 331, 3, 0, 0);
 
                     // Item sprites
-                    if (item1Taken == 0) engine.queueLine(404, 41, 4, 0, 0);
-                    if (item2Taken == 0) engine.queueLine(170, 300, 4, 0, 0);
-                    if (item3Taken == 0) engine.queueLine(25, 454, 4, 0, 0);
-                    if (item4Taken == 0) engine.queueLine(292, 90, 5, 0, 0);
-                    if (item5Taken == 0) engine.queueLine(122, 450, 5, 0, 0);
-                    if (item6Taken == 0) engine.queueLine(440, 205, 8, 0, 0);
-                    if (item7Taken == 0) engine.queueLine(328, 452, 8, 0, 0);
+                    if (item1Taken == 0) engine.queueSprite(404, 41, 4, 0, 0);
+                    if (item2Taken == 0) engine.queueSprite(170, 300, 4, 0, 0);
+                    if (item3Taken == 0) engine.queueSprite(25, 454, 4, 0, 0);
+                    if (item4Taken == 0) engine.queueSprite(292, 90, 5, 0, 0);
+                    if (item5Taken == 0) engine.queueSprite(122, 450, 5, 0, 0);
+                    if (item6Taken == 0) engine.queueSprite(440, 205, 8, 0, 0);
+                    if (item7Taken == 0) engine.queueSprite(328, 452, 8, 0, 0);
 
                     // Goal area check (left side at x < 110, y 275–350)
                     if (scrollX + playerOffsetX < 110 && scrollY + playerOffsetY > 275 && scrollY + playerOffsetY < 350) {
                         atGoal = true;
-                        engine.queueLine(
+                        engine.queueSprite(
                             checkpoints[checkpointIndex][0],
                             checkpoints[checkpointIndex][1],
                             checkpoints[checkpointIndex][2], 0, 0);
@@ -643,7 +643,7 @@ public final class GameScreen {
                         if (++frameTick > 999) frameTick = 0;
                         if (frameTick % animFrames[animRow][2] == 0) frameIndex++;
                         if (frameIndex >= animFrames[animRow].length) frameIndex = 3;
-                        engine.queueLine(scrollX + playerOffsetX, scrollY + playerOffsetY,
+                        engine.queueSprite(scrollX + playerOffsetX, scrollY + playerOffsetY,
                                          animFrames[animRow][frameIndex], 0, facing);
 
                         // Item pickups: each one is taken once and shifts the meter

@@ -24,7 +24,7 @@ public final class TileMapEngine
     private static int paletteCount = 1;
 
     private static final byte[] PNG_SIGNATURE =       {-119,80,78,71,13,10,26,10};
-    private static final byte[] PNG_IHDR_HEADER = {0,0,0,1,116,82,78,83,0,64,-26,-40,102};
+    private static final byte[] PNG_TRNS_CHUNK = {0,0,0,1,116,82,78,83,0,64,-26,-40,102};
     private static final byte[] PNG_IEND_CHUNK =   {0,0,0,0,73,69,78,68,-82,66,96,-126};
 
     public TileMapEngine()
@@ -345,7 +345,7 @@ public final class TileMapEngine
             for(int i=0;i<25;i++){source[8+i]=dataS[i+4];}
             // The 780 bytes here are exactly what loadPalette reads (13*60).
             for(int i=0;i<780;i++){source[33+i]=dataP[i];}
-            for(int i=0;i<13;i++){source[813+i]=PNG_IHDR_HEADER[i];}
+            for(int i=0;i<13;i++){source[813+i]=PNG_TRNS_CHUNK[i];}
             for(int i=0;i<15;i++){source[826+i]=dataS[i+29];}
 
             for(int j=0;j<dataS[1];j++)
@@ -382,7 +382,7 @@ public final class TileMapEngine
          {
              drawQueue[queueSize++]=(short)0;drawQueue[queueSize++]=(short)0;drawQueue[queueSize++]=(short)16;drawQueue[queueSize++]=(short)18;drawQueue[queueSize++]=33;
              }
-    public final synchronized void queueLine(int x,int y,int id,int pal,int flip)
+    public final synchronized void queueSprite(int x,int y,int id,int pal,int flip)
     {
         drawQueue[queueSize++]=(short)x;drawQueue[queueSize++]=(short)y;
         // The flip value becomes the command: 0 draws normally and 1 draws mirrored.
@@ -459,8 +459,8 @@ public final class TileMapEngine
                      if(GameScreen.imageHud==null){
                       GameScreen.imageHud=javax.microedition.lcdui.Image.createImage("/demoGameRes/HUD.png") ;
                     }
-                     if(GameScreen.imageSprite==null){
-                       GameScreen.imageSprite=javax.microedition.lcdui.Image.createImage("/demoGameRes/HUD_.png") ;
+                     if(GameScreen.imageMeter==null){
+                       GameScreen.imageMeter=javax.microedition.lcdui.Image.createImage("/demoGameRes/HUD_.png") ;
                      }
                     } catch (Exception e)
                     {
@@ -476,7 +476,7 @@ public final class TileMapEngine
                     {   drawBar(graphics,GameScreen.imageHud,id,pal,1,0);
                     }
                       if(x==4)
-                    {   drawBar(graphics,GameScreen.imageSprite,id,pal,3,y);
+                    {   drawBar(graphics,GameScreen.imageMeter,id,pal,3,y);
                     }
                 }
                 else if(cmd==44)
@@ -500,15 +500,15 @@ public final class TileMapEngine
 
 
 
-    private static void drawBar(javax.microedition.lcdui.Graphics g, javax.microedition.lcdui.Image im,int x,int y,int w,int iSprite)
+    private static void drawBar(javax.microedition.lcdui.Graphics g, javax.microedition.lcdui.Image im,int x,int y,int frames,int frame)
     {
        try
        { if(im!=null){
-        // The image is a strip of w equal frames. For example, width 120 with w = 4 gives 30-pixel
-        // frames, and frame 2 is drawn at x-60.
-        int lX2=im.getWidth()/w;
-        g.setClip(x,y,lX2,im.getHeight()+2);
-        g.drawImage(im,x-iSprite*lX2,y,0);
+        // The image is a strip of equal frames. For example, width 120 with frames = 4 gives
+        // 30-pixel frames, and frame 2 is drawn at x-60.
+        int frameWidth=im.getWidth()/frames;
+        g.setClip(x,y,frameWidth,im.getHeight()+2);
+        g.drawImage(im,x-frame*frameWidth,y,0);
         g.setClip(0,0,GameScreen.screenWidth,GameScreen.screenHeight);}}
        catch (Exception e)
        {}
