@@ -181,17 +181,16 @@ public final class GameScene
 						}
 						// laneIndex maps walkers 0-5 to lanes 0,1,2,0,1,2. That lane picks the
 						// collision image and its position.
-						int o = ((Walker)this.walkers.elementAt(j)).laneIndex[j];
+						int lane = ((Walker)this.walkers.elementAt(j)).laneIndex[j];
 						{
-							Walker wl = ((Walker)this.walkers.elementAt(j));
-							int ix = o;
+							Walker wl = (Walker)this.walkers.elementAt(j);
 							// Only the last zone pass draws and steps it, once per render.
 							if (wl.animating && i == 2)
 							{
 								// The art is offset 20 left and 77 up from the lane bounds. For
 								// example, lane 1 at (98,307) draws at (78,230).
-								int tx = (wl.laneBounds[ix][0]-20);
-								int ty = (wl.laneBounds[ix][1]-77);
+								int tx = (wl.laneBounds[lane][0]-20);
+								int ty = (wl.laneBounds[lane][1]-77);
 								try 
 								{
 									// All three collision images load together the first time any
@@ -202,7 +201,7 @@ public final class GameScene
 										this.collisionImages[1] = Image.createImage("/INGAME/collisionAnim"+1+".png");
 										this.collisionImages[2] = Image.createImage("/INGAME/collisionAnim"+2+".png");
 									}
-									drawFrame(gc,this.collisionImages[ix],tx,ty,74,77,wl.animFrame);
+									drawFrame(gc,this.collisionImages[lane],tx,ty,74,77,wl.animFrame);
 									// After frame 5 it stops.
 									if (wl.animFrame < 5) {wl.animFrame += 1;} else {wl.animating = false;wl.animFrame = 0;}
 								} catch (IOException e) {e.printStackTrace();}
@@ -338,11 +337,8 @@ public final class GameScene
 					}
 					else if (this.rollSequences[currentRoll][frameIndex] == 16)
 					{
-						Image airImce = this.airImage;
-						int rta = airFrame;
-						++rta;
 						// Passing airFrame+1 makes drawFrameReversed show frame airFrame reversed.
-						drawFrameReversed(gc,airImce,89,47,18,44,rta);
+						drawFrameReversed(gc,this.airImage,89,47,18,44,airFrame+1);
 						if (airFrame < 8) {airFrame += 1;}
 					}
 					else
@@ -381,8 +377,7 @@ public final class GameScene
 			if (whole != null)
 			{
 				if (wy+29 > 195) {gc.setClip(wx,wy,25,28);} else {gc.setClip(0,195,GameCanvas.screenWidth,GameCanvas.screenHeight-195);}
-				int f = i;
-				gc.drawImage(whole,wx-(f*w),wy,Graphics.LEFT|Graphics.TOP);
+				gc.drawImage(whole,wx-(i*w),wy,Graphics.LEFT|Graphics.TOP);
 				gc.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
 			}
 		} 
@@ -400,8 +395,7 @@ public final class GameScene
 			if (whole != null)
 			{
 				g.setClip(wx,wy,w,h+2);
-				int f = i;
-				g.drawImage(whole,wx-(f*w),wy,Graphics.LEFT|Graphics.TOP);
+				g.drawImage(whole,wx-(i*w),wy,Graphics.LEFT|Graphics.TOP);
 				g.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
 			}
 		} 
@@ -411,17 +405,15 @@ public final class GameScene
 	// Draws a frame column by column, one-pixel strips sampled every second source pixel
 	private void drawFrameReversed(Graphics gc,Image whole,int wx,int wy,int w,int h,int i) 
 	{
-		int f = i;
-		int tw = w;
-		// Screen column wx+x shows source column f*w-x, which is frame f-1 reversed. With w 18 and
-		// f 1, wx+1 takes source column 17 and wx+18 takes column 0. The offsets of 9 assume w is
+		// Screen column wx+x shows source column i*w-x, which is frame i-1 reversed. With w 18 and
+		// i 1, wx+1 takes source column 17 and wx+18 takes column 0. The offsets of 9 assume w is
 		// 18. The anchor 20 is TOP|LEFT.
 		for (int x=1;x<10;x++)
 		{
 			gc.setClip(wx+x,wy,1,44);
-			gc.drawImage(whole,(wx+x*2)-(f*tw),wy,20);
+			gc.drawImage(whole,(wx+x*2)-(i*w),wy,20);
 			gc.setClip(wx+9+x,wy,1,44);
-			gc.drawImage(whole,(wx+(x+9)*2)-(f*tw),wy,20);
+			gc.drawImage(whole,(wx+(x+9)*2)-(i*w),wy,20);
 		}
 		gc.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
 	}

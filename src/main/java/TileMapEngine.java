@@ -29,7 +29,6 @@ public final class TileMapEngine
 
     public TileMapEngine()
     {
-        String[] controlsDesc =  {"","","","","",""};
     }
 
     public final void allocateCaches()
@@ -249,18 +248,17 @@ public final class TileMapEngine
 
     public final void renderView(int x, int y)
     {
-        viewX = (short) clampValue(x,0, mapPixelWidth - bufferWidth + 16);
-        viewY = (short) clampValue(y,0, mapPixelHeight - bufferHeight + 16);
-        scrollX=(short)clampValue(viewX-8,0,mapPixelWidth-bufferWidth);
-        scrollY=(short)clampValue(viewY-8,0,mapPixelHeight-bufferHeight);
+        viewX = clampValue(x,0, mapPixelWidth - bufferWidth + 16);
+        viewY = clampValue(y,0, mapPixelHeight - bufferHeight + 16);
+        scrollX=clampValue(viewX-8,0,mapPixelWidth-bufferWidth);
+        scrollY=clampValue(viewY-8,0,mapPixelHeight-bufferHeight);
         // compareOffset 0 forces every cell to be drawn.
         drawTileRegion(0,0,bufferWidth,bufferHeight,0);
     }
 
     public final void scrollView (int x,int y)
     {
-        int newX = x;
-        newX=clampValue(newX,0,mapPixelWidth-bufferWidth+16);
+        int newX=clampValue(x,0,mapPixelWidth-bufferWidth+16);
         while(viewX>newX)
         {
             // Step back to the previous multiple of 8, but not past newX. For example, viewX = 21
@@ -376,11 +374,11 @@ public final class TileMapEngine
        public final synchronized void queueFillRect (int x, int y, int id, int pal,int command)
       {
         // The arguments are not used; the entry is stored with fixed values.
-        drawQueue[queueSize++]=(short)102;drawQueue[queueSize++]=(short)12;drawQueue[queueSize++]=(short)4;drawQueue[queueSize++]=(short)6;drawQueue[queueSize++]=44;
+        drawQueue[queueSize++]=102;drawQueue[queueSize++]=12;drawQueue[queueSize++]=4;drawQueue[queueSize++]=6;drawQueue[queueSize++]=44;
        }
          public final synchronized void queueTimer (int x, int y, int id, int pal,int command)
          {
-             drawQueue[queueSize++]=(short)0;drawQueue[queueSize++]=(short)0;drawQueue[queueSize++]=(short)16;drawQueue[queueSize++]=(short)18;drawQueue[queueSize++]=33;
+             drawQueue[queueSize++]=0;drawQueue[queueSize++]=0;drawQueue[queueSize++]=16;drawQueue[queueSize++]=18;drawQueue[queueSize++]=33;
              }
     public final synchronized void queueSprite(int x,int y,int id,int pal,int flip)
     {
@@ -429,15 +427,15 @@ public final class TileMapEngine
                     int ix=x-viewX-dx;int iy=y-viewY-dy;
                     // Output column col shows image column lx-1-col, so each pass fills one column
                     // in each half.
-                    int lX=spriteCache[pal][id].getWidth();
+                    int lx=spriteCache[pal][id].getWidth();
                     // draws the sprite mirrored horizontally, one pixel column at a time
-                    {int lx=lX,sy=iy,sx=ix;javax.microedition.lcdui.Graphics g=graphics;javax.microedition.lcdui.Image im=spriteCache[pal][id];
+                    {javax.microedition.lcdui.Image im=spriteCache[pal][id];
                         graphics.setClip(0,0,GameScreen.screenWidth,GameScreen.screenHeight);
-                        int ily=sy,imh=im.getHeight();
-                        int x0=sx,w=lx>>1;
+                        int imh=im.getHeight();
+                        int w=lx>>1;
                         for(int col=0;col<w+1;++col){
-                            g.setClip(x0+col,ily,1,imh);       g.drawImage(im,x0+col*2-lx+1,ily,20);
-                            g.setClip(x0+w+col,ily,1,imh);       g.drawImage(im,x0+2*(w+col)-lx+1,ily,20);
+                            graphics.setClip(ix+col,iy,1,imh);       graphics.drawImage(im,ix+col*2-lx+1,iy,20);
+                            graphics.setClip(ix+w+col,iy,1,imh);       graphics.drawImage(im,ix+2*(w+col)-lx+1,iy,20);
                         }
                         graphics.setClip(0,0,GameScreen.screenWidth,GameScreen.screenHeight);
                     }
@@ -486,8 +484,7 @@ public final class TileMapEngine
                 }
                 else if(cmd==33)
                 {
-                  String time=new StringBuffer().append("00:").append(GameScreen.timeText).toString();
-                    GameCanvas.drawText(graphics,time, id,pal ,0,1);
+                    GameCanvas.drawText(graphics,"00:"+GameScreen.timeText, id,pal ,0,1);
 
                 }
             }
