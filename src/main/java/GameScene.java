@@ -407,13 +407,13 @@ public final class GameScene
 	{
 		// Screen column wx+x shows source column i*w-x, which is frame i-1 reversed. With w 18 and
 		// i 1, wx+1 takes source column 17 and wx+18 takes column 0. The offsets of 9 assume w is
-		// 18. The anchor 20 is TOP|LEFT.
+		// 18.
 		for (int x=1;x<10;x++)
 		{
 			gc.setClip(wx+x,wy,1,44);
-			gc.drawImage(whole,(wx+x*2)-(i*w),wy,20);
+			gc.drawImage(whole,(wx+x*2)-(i*w),wy,Graphics.LEFT|Graphics.TOP);
 			gc.setClip(wx+9+x,wy,1,44);
-			gc.drawImage(whole,(wx+(x+9)*2)-(i*w),wy,20);
+			gc.drawImage(whole,(wx+(x+9)*2)-(i*w),wy,Graphics.LEFT|Graphics.TOP);
 		}
 		gc.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
 	}

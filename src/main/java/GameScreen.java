@@ -234,28 +234,28 @@ public final class GameScreen {
     }
 
     final void setDirection(int keyCode) {
-        // Action keys never change direction. 56, 50, 54 and 52 are the MIDP Canvas keypad codes
-        // for 8, 2, 6 and 4, so the keypad works alongside the device arrow codes. Only one move
-        // flag is true at a time, and it stays set until reset() or another direction key.
+        // Action keys never change direction. The keypad's 8, 2, 6 and 4 work alongside the device
+        // arrow codes. Only one move flag is true at a time, and it stays set until reset() or
+        // another direction key.
         if (keyCode == keyActionB || keyCode == keyActionA) {
             return;
         }
-        if (keyCode == keyDownCode || keyCode == 56) {
+        if (keyCode == keyDownCode || keyCode == GameCanvas.KEY_NUM8) {
             moveDown  = true;
             moveUp    = false;
             moveRight = false;
             moveLeft  = false;
-        } else if (keyCode == keyUpCode || keyCode == 50) {
+        } else if (keyCode == keyUpCode || keyCode == GameCanvas.KEY_NUM2) {
             moveUp    = true;
             moveRight = false;
             moveLeft  = false;
             moveDown  = false;
-        } else if (keyCode == keyRightCode || keyCode == 54) {
+        } else if (keyCode == keyRightCode || keyCode == GameCanvas.KEY_NUM6) {
             moveRight = true;
             moveUp    = false;
             moveDown  = false;
             moveLeft  = false;
-        } else if (keyCode == keyLeftCode || keyCode == 52) {
+        } else if (keyCode == keyLeftCode || keyCode == GameCanvas.KEY_NUM4) {
             moveLeft  = true;
             moveUp    = false;
             moveDown = false ;
@@ -438,8 +438,8 @@ public final class GameScreen {
                     engine.queueSprite(462, 452, 3, 0, 0);
 
                     // Item sprites
-                    if (item1Taken == 0) engine.queueSprite(122, 450, 4, 0, 0);
-                    if (item4Taken == 0) engine.queueSprite(227, 240, 5, 0, 0);
+                    if (item1Taken == emptyMarker) engine.queueSprite(122, 450, 4, 0, 0);
+                    if (item4Taken == emptyMarker) engine.queueSprite(227, 240, 5, 0, 0);
 
                     // Timed bars
                     if (blinking) {
@@ -494,11 +494,11 @@ public final class GameScreen {
                     engine.queueSprite(446, 472, 3, 0, 0);
 
                     // Item sprites
-                    if (item1Taken == 0) engine.queueSprite(149, 200, 4, 0, 0);
-                    if (item2Taken == 0) engine.queueSprite(40, 330, 4, 0, 0);
-                    if (item6Taken == 0) engine.queueSprite(391, 64, 8, 0, 0);
-                    if (item7Taken == 0) engine.queueSprite(146, 462, 8, 0, 0);
-                    if (item4Taken == 0) engine.queueSprite(390, 240, 5, 0, 0);
+                    if (item1Taken == emptyMarker) engine.queueSprite(149, 200, 4, 0, 0);
+                    if (item2Taken == emptyMarker) engine.queueSprite(40, 330, 4, 0, 0);
+                    if (item6Taken == emptyMarker) engine.queueSprite(391, 64, 8, 0, 0);
+                    if (item7Taken == emptyMarker) engine.queueSprite(146, 462, 8, 0, 0);
+                    if (item4Taken == emptyMarker) engine.queueSprite(390, 240, 5, 0, 0);
 
                     // Timed bars
                     if (blinking) {
@@ -579,13 +579,13 @@ public final class GameScreen {
                     engine.queueSprite(43, 331, 3, 0, 0);
 
                     // Item sprites
-                    if (item1Taken == 0) engine.queueSprite(404, 41, 4, 0, 0);
-                    if (item2Taken == 0) engine.queueSprite(170, 300, 4, 0, 0);
-                    if (item3Taken == 0) engine.queueSprite(25, 454, 4, 0, 0);
-                    if (item4Taken == 0) engine.queueSprite(292, 90, 5, 0, 0);
-                    if (item5Taken == 0) engine.queueSprite(122, 450, 5, 0, 0);
-                    if (item6Taken == 0) engine.queueSprite(440, 205, 8, 0, 0);
-                    if (item7Taken == 0) engine.queueSprite(328, 452, 8, 0, 0);
+                    if (item1Taken == emptyMarker) engine.queueSprite(404, 41, 4, 0, 0);
+                    if (item2Taken == emptyMarker) engine.queueSprite(170, 300, 4, 0, 0);
+                    if (item3Taken == emptyMarker) engine.queueSprite(25, 454, 4, 0, 0);
+                    if (item4Taken == emptyMarker) engine.queueSprite(292, 90, 5, 0, 0);
+                    if (item5Taken == emptyMarker) engine.queueSprite(122, 450, 5, 0, 0);
+                    if (item6Taken == emptyMarker) engine.queueSprite(440, 205, 8, 0, 0);
+                    if (item7Taken == emptyMarker) engine.queueSprite(328, 452, 8, 0, 0);
 
                     // Goal area check (left side at x < 110, y 275–350)
                     if (scrollX + playerOffsetX < 110 && scrollY + playerOffsetY > 275 && scrollY + playerOffsetY < 350) {

@@ -221,7 +221,7 @@ public final class TileMapEngine
                 // with a non-zero offset, tiles equal to the one at that offset are skipped
                 if (compareOffset == 0 || tile != mapTiles[i + compareOffset])
                 { javax.microedition.lcdui.Image source=((tile&32768)==0?tileSheet:this.bufferSnapshot);int dx = u&(-8);int dy= (v&(-8))-((tile<<3)&0x3fff8);
-                    bufferGraphics.drawImage(source,dx,dy,20);
+                    bufferGraphics.drawImage(source,dx,dy,javax.microedition.lcdui.Graphics.TOP|javax.microedition.lcdui.Graphics.LEFT);
                 }
                 u += t;
                 w -= t;
@@ -399,7 +399,7 @@ public final class TileMapEngine
             // example, viewX = 30 and width 176 place copies at -30 and 146.
             for(int v=-(viewY%bufferHeight);v<bufferHeight-16;v+=bufferHeight)
                 for(int u=-(viewX%bufferWidth);u<bufferWidth-16;u+=bufferWidth)
-                    graphics.drawImage(bufferImage,u,v,20);
+                    graphics.drawImage(bufferImage,u,v,javax.microedition.lcdui.Graphics.TOP|javax.microedition.lcdui.Graphics.LEFT);
 
             int i=0;
             // Each entry is five shorts: x, y, id, pal and a command. An exception stops the rest
@@ -417,7 +417,7 @@ public final class TileMapEngine
                     byte[] data=spriteData[id];
                     if(spriteCache[pal][id]==null)buildSpriteImage(id,pal);
                     // Bytes 2 and 3 of the sprite record are subtracted from the queued position.
-                    graphics.drawImage(spriteCache[pal][id],x-viewX-data[2],y-viewY-data[3],20);
+                    graphics.drawImage(spriteCache[pal][id],x-viewX-data[2],y-viewY-data[3],javax.microedition.lcdui.Graphics.TOP|javax.microedition.lcdui.Graphics.LEFT);
                     System.gc();
                 }
                 else if(cmd==1){
@@ -434,8 +434,8 @@ public final class TileMapEngine
                         int imh=im.getHeight();
                         int w=lx>>1;
                         for(int col=0;col<w+1;++col){
-                            graphics.setClip(ix+col,iy,1,imh);       graphics.drawImage(im,ix+col*2-lx+1,iy,20);
-                            graphics.setClip(ix+w+col,iy,1,imh);       graphics.drawImage(im,ix+2*(w+col)-lx+1,iy,20);
+                            graphics.setClip(ix+col,iy,1,imh);       graphics.drawImage(im,ix+col*2-lx+1,iy,javax.microedition.lcdui.Graphics.TOP|javax.microedition.lcdui.Graphics.LEFT);
+                            graphics.setClip(ix+w+col,iy,1,imh);       graphics.drawImage(im,ix+2*(w+col)-lx+1,iy,javax.microedition.lcdui.Graphics.TOP|javax.microedition.lcdui.Graphics.LEFT);
                         }
                         graphics.setClip(0,0,GameScreen.screenWidth,GameScreen.screenHeight);
                     }
